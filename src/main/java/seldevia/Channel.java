@@ -29,6 +29,7 @@ public final class Channel extends Thread {
 
 	private int mProcessed;
 	private int mPeriod;  //pitch period of the last block, 0 when unvoiced
+	private double mCorrelation[] = new double[383];  //lags 19 to 401
 	private byte mKind[] = new byte[2 * PROCESS_LENGTH];
 	private int mFixed[] = new int[MAX_REPAIR];
 	private int mFlags[] = new int[MAX_REPAIR];
@@ -204,23 +205,26 @@ public final class Channel extends Thread {
 		return Math.max(sum / Math.max(groups, 1), 1);
 	}//level
 
-	// Period: the lag 20..400 with the largest autocorrelation within the block
+	// Period: the lag 20..400 of the largest autocorrelation peak within the block
 	private void detectPitch(int from, int to) {
 		double energy = 0;
-		double best = 0;
-		int period = 0;
 		for (int n=from; n<to; n++) energy += (double)mOriginal[n & mMask] * mOriginal[n & mMask];
-		for (int lag=20; lag<=400; lag++) {
+		for (int lag=19; lag<=401; lag++) {
 			double sum = 0;
 			for (int n=from+lag; n<to; n++) {
 				sum += (double)mOriginal[n & mMask] * mOriginal[n - lag & mMask];
 			}
-			if (sum > best) {
-				best = sum;
-				period = lag;
+			mCorrelation[lag - 19] = sum;
+		}
+		int period = 0;
+		double best = energy / 2;  //voiced: a peak of at least half the energy
+		for (int i=1; i<mCorrelation.length-1; i++) {
+			double r = mCorrelation[i];
+			if (r >= best && r > mCorrelation[i - 1] && r >= mCorrelation[i + 1]) {
+				best = r;
+				period = i + 19;
 			}
 		}
-		if (best < energy / 2) period = 0;  //unvoiced
 		if (period > 0 && mPeriod > 0 && 16 * Math.abs(period - mPeriod) > mPeriod) {
 			mProcess.markDePitch(mChannel, from);
 		}
