@@ -15,7 +15,7 @@ public final class Display extends DisplayBase {
 	private int mLsamples[];
 	private int mRsamples[];
 	private int mBalance[];
-	private byte mFlags[];
+	byte mFlags[];  //read by the tests at a stop
 	private int mLfixed[];
 	private int mRfixed[];
 	private int mLinfo[];

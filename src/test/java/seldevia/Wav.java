@@ -68,18 +68,43 @@ final class Wav {
 		return y;
 	}
 
-	/* Opens the window, sets the files and more, presses Start and waits for the end */
+	/* Opens the window, sets the files and more, presses Start and waits for the end or a stop */
 	static CRController run(File in, File out, Consumer<CRController> settings) throws Exception {
+		return run(in, out, settings, c -> c.mStart.doClick());
+	}
+
+	/* Opens the window, sets the files, the settings, then acts and waits for the end or a stop */
+	static CRController run(File in, File out, Consumer<CRController> settings,
+		Consumer<CRController> action) throws Exception {
 		CRController window[] = new CRController[1];
 		SwingUtilities.invokeAndWait(() -> {
 			window[0] = new CRController();
 			window[0].mInput.setText(in.getPath());
 			window[0].mOutput.setText(out.getPath());
 			settings.accept(window[0]);
-			window[0].mStart.doClick();
+			action.accept(window[0]);
 		});
-		waitFor(() -> window[0].mStart.isEnabled());
+		waitFor(() -> window[0].mStart.isEnabled() || window[0].mResume.isEnabled());
 		return window[0];
+	}
+
+	/* With the auto-repair limit 0 every repair stops: Fix it, note the flags and Resume until
+	   the end. Returns the flags seen, by frame */
+	static byte[] step(File in, File out, Consumer<CRController> settings) throws Exception {
+		byte seen[] = new byte[0x10000];
+		CRController window = run(in, out, c -> {
+			settings.accept(c);
+			c.mAutoRepair.setValue(0);
+		});
+		while (!window.mStart.isEnabled()) {
+			SwingUtilities.invokeAndWait(() -> {
+				window.mFix.doClick(0);
+				for (int i=0; i<seen.length; i++) seen[i] |= window.mDisplay.mFlags[i];
+				window.mResume.doClick(0);
+			});
+			waitFor(() -> window.mResume.isEnabled() || window.mStart.isEnabled());
+		}
+		return seen;
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
