@@ -1,0 +1,121 @@
+package seldevia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.MouseEvent;
+import java.io.File;
+import javax.swing.SwingUtilities;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/* Stopping, repairing and undoing by hand, from the window */
+public class StopTest {
+
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+
+	private File mOut;
+	private CRController mWindow;
+
+	private File input(int input[]) throws Exception {
+		mOut = new File(mFolder.getRoot(), "out.wav");
+		return Wav.write(new File(mFolder.getRoot(), "in.wav"), 44100, new int[][] {input});
+	}
+
+	// Start and Pause at once: the stop comes at frame 992, the end of the first block
+	private void pause(int input[]) throws Exception {
+		mWindow = Wav.run(input(input), mOut, c -> {}, c -> {
+			c.mStart.doClick(0);
+			c.mPause.doClick(0);
+		});
+		assertEquals("Paused", mWindow.mStatus.getText());
+		assertTrue(mWindow.mResume.isEnabled() && mWindow.mAbort.isEnabled());
+		assertFalse(mWindow.mPause.isEnabled() || mWindow.mFix.isEnabled());
+	}
+
+	// Press and release on the left lane; the display is centred on the stop
+	private void drag(int from, int to) throws Exception {
+		Display d = mWindow.mDisplay;
+		SwingUtilities.invokeAndWait(() -> {
+			d.dispatchEvent(new MouseEvent(d, MouseEvent.MOUSE_PRESSED, 0, 0,
+				from - 992 + d.getWidth() / 2, 10, 1, false, MouseEvent.BUTTON1));
+			d.dispatchEvent(new MouseEvent(d, MouseEvent.MOUSE_RELEASED, 0, 0,
+				to - 992 + d.getWidth() / 2, 10, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	private int[] resume() throws Exception {
+		SwingUtilities.invokeAndWait(() -> mWindow.mResume.doClick(0));
+		Wav.waitFor(() -> mWindow.mStart.isEnabled() || mWindow.mResume.isEnabled());
+		return Wav.read(mOut, 44100, 1)[0];
+	}
+
+	@Test
+	public void pauseAndResumeKeepTheResult() throws Exception {
+		int input[] = Wav.clicks(Wav.tone(100000, 44100, 0), 9000, 500, 50000);
+		Wav.run(input(input), mOut, c -> {});
+		int repaired[] = Wav.read(mOut, 44100, 1)[0];
+		pause(input);
+		assertArrayEquals(repaired, resume());
+	}
+
+	@Test
+	public void aDragBuildsARepairThatFixApplies() throws Exception {
+		int input[] = Wav.tone(20000, 44100, 0);
+		pause(input);
+		drag(1000, 1020);  //past the processed frames: refused
+		assertFalse(mWindow.mFix.isEnabled());
+		drag(520, 500);
+		assertTrue(mWindow.mFix.isEnabled());
+		SwingUtilities.invokeAndWait(() -> mWindow.mFix.doClick(0));
+		assertFalse(mWindow.mFix.isEnabled());
+		int output[] = resume();
+		for (int f=500; f<=520; f++) {
+			assertEquals(input[499] + (input[521] - input[499]) * (f - 499) / 22, output[f]);
+		}
+		assertTrue(mWindow.mStatus.getText().endsWith("21 left fixes, 0 right fixes"));
+	}
+
+	@Test
+	public void aClickOnARepairUndoesItAndFixPutsItBack() throws Exception {
+		int input[] = Wav.clicks(Wav.tone(20000, 44100, 0), 9000, 300);
+		pause(input);
+		drag(300, 300);
+		assertTrue(mWindow.mFix.isEnabled());
+		SwingUtilities.invokeAndWait(() -> mWindow.mFix.doClick(0));
+		drag(301, 301);
+		assertTrue(mWindow.mFix.isEnabled());
+		// Dropped on Resume and not found again
+		int output[] = resume();
+		for (int f=290; f<310; f++) assertEquals(input[f], output[f]);
+	}
+
+	@Test
+	public void theAutoRepairLimitStopsForReview() throws Exception {
+		int input[] = Wav.clicks(Wav.tone(20000, 44100, 0), 9000, 3000);
+		for (int f=6000; f<6040; f++) input[f] += f % 2 == 0 ? 3000 : -3000;
+		mWindow = Wav.run(input(input), mOut, c -> c.mAutoRepair.setValue(20));
+		assertTrue(mWindow.mStatus.getText().contains("auto-repair limit"));
+		assertTrue(mWindow.mFix.isEnabled());
+		int output[] = resume();  //drops it
+		assertTrue(output[3000] != input[3000]);
+		for (int f=5990; f<6050; f++) assertEquals(input[f], output[f]);
+		Wav.run(input(input), mOut, c -> c.mAutoRepair.setValue(-1));
+		output = Wav.read(mOut, 44100, 1)[0];
+		assertTrue(output[3000] != input[3000] && output[6010] != input[6010]);
+	}
+
+	@Test
+	public void abortWhileStoppedClosesTheOutput() throws Exception {
+		pause(Wav.tone(100000, 44100, 0));
+		SwingUtilities.invokeAndWait(() -> mWindow.mAbort.doClick(0));
+		Wav.waitFor(() -> mWindow.mStart.isEnabled());
+		assertTrue(mWindow.mStatus.getText().startsWith("Finished: 100000 samples"));
+		assertTrue(Wav.read(mOut, 44100, 1)[0].length < 100000);
+	}
+
+}
