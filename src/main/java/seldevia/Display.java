@@ -58,6 +58,8 @@ public final class Display extends DisplayBase {
 	public void setStopped(boolean stopped) {
 		if (stopped && mLinfo != null) {
 			mPosition = mLinfo[0] < mLinfo[1] || mRinfo[0] == mRinfo[1] ? mLinfo[0] : mRinfo[0];
+			// The figures may be older than the stop
+			mProgress = Math.max(mProgress, mPosition);
 		}
 		super.setStopped(stopped);
 	}//setStopped
