@@ -100,6 +100,12 @@ public abstract class ProcessBase extends Thread {
 				}
 			}
 		}//while
+		// The workers end after the last block, or past the freed barriers after an abort
+		for (Thread thread : mProcessingThreads) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {}
+		}
 		if (mProcessing) writeExtraSamples();
 		mIOStream.close();
 		if (mIsSound) {
