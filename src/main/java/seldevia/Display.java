@@ -15,10 +15,10 @@ public final class Display extends DisplayBase {
 	private int mLsamples[];
 	private int mRsamples[];
 	private int mBalance[];
-	byte mFlags[];  //read by the tests at a stop
+	byte mFlags[];  //read by the tests at a stop, as are the infos
 	private int mLfixed[];
 	private int mRfixed[];
-	private int mLinfo[];
+	int mLinfo[];
 	private int mRinfo[];
 	private int mPressX;
 	private int mLane;

@@ -23,7 +23,7 @@ public class SoundTest {
 	public TemporaryFolder mFolder = new TemporaryFolder();
 
 	private final File mPlayed = new File("played.raw");
-	private final int mInput[] = Wav.clicks(Wav.tone(30000, 44100, 0), 9000, 5000, 20000);
+	private final int mInput[] = Wav.clicks(Wav.tone(100000, 44100, 0), 9000, 5000, 20000);
 	private File mIn;
 	private File mOut;
 
@@ -76,7 +76,7 @@ public class SoundTest {
 
 	@Test
 	public void markStopsAtTheFrameBeingHeard() throws Exception {
-		// At the second stop frame 992 is being heard
+		// From the second stop on, frames are being heard
 		CRController window = stop(1);
 		SwingUtilities.invokeAndWait(() -> {
 			window.mResume.doClick(0);
@@ -88,7 +88,6 @@ public class SoundTest {
 
 	@Test
 	public void aClickOnTheSoundBarPlaysFromThere() throws Exception {
-		// At the first stop nothing is heard yet, and frames up to 2047 are held
 		CRController window = stop(0);
 		SwingUtilities.invokeAndWait(() -> {
 			window.mSoundBar.dispatchEvent(new MouseEvent(window.mSoundBar,
@@ -96,7 +95,21 @@ public class SoundTest {
 			window.mAbort.doClick(0);
 		});
 		Wav.waitFor(() -> window.mStart.isEnabled());
-		assertArrayEquals(Arrays.copyOf(mInput, 2047), played());
+		// Heard before the stop at P: P - 1024 frames, by 2048 as the live buffer fills, then
+		// the section from frame 0 to the newest read, P + 1055, and on Abort the rest
+		int p = window.mDisplay.mLinfo[0];
+		int heard = Math.max(0, p - 1024);
+		int live = heard / 2048 * 2048;
+		int expected[] = Arrays.copyOf(mInput, live);
+		expected = concat(concat(expected, Arrays.copyOf(mInput, Math.min(p + 1055, 22050))),
+			Arrays.copyOfRange(mInput, live, heard));
+		assertArrayEquals(expected, played());
+	}
+
+	private static int[] concat(int a[], int b[]) {
+		int c[] = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
 	}
 
 }

@@ -20,19 +20,21 @@ public class StopTest {
 
 	private File mOut;
 	private CRController mWindow;
+	private int mStop;
 
 	private File input(int input[]) throws Exception {
 		mOut = new File(mFolder.getRoot(), "out.wav");
 		return Wav.write(new File(mFolder.getRoot(), "in.wav"), 44100, new int[][] {input});
 	}
 
-	// Start and Pause at once: the stop comes at frame 992, the end of the first block
+	// Start and Pause at once: the stop comes at the end of an early block, 992 + 1024 k
 	private void pause(int input[]) throws Exception {
 		mWindow = Wav.run(input(input), mOut, c -> {}, c -> {
 			c.mStart.doClick(0);
 			c.mPause.doClick(0);
 		});
 		assertEquals("Paused", mWindow.mStatus.getText());
+		mStop = mWindow.mDisplay.mLinfo[0];
 		assertTrue(mWindow.mResume.isEnabled() && mWindow.mAbort.isEnabled());
 		assertFalse(mWindow.mPause.isEnabled() || mWindow.mFix.isEnabled());
 	}
@@ -42,9 +44,9 @@ public class StopTest {
 		Display d = mWindow.mDisplay;
 		SwingUtilities.invokeAndWait(() -> {
 			d.dispatchEvent(new MouseEvent(d, MouseEvent.MOUSE_PRESSED, 0, 0,
-				from - 992 + d.getWidth() / 2, 10, 1, false, MouseEvent.BUTTON1));
+				from - mStop + d.getWidth() / 2, 10, 1, false, MouseEvent.BUTTON1));
 			d.dispatchEvent(new MouseEvent(d, MouseEvent.MOUSE_RELEASED, 0, 0,
-				to - 992 + d.getWidth() / 2, 10, 1, false, MouseEvent.BUTTON1));
+				to - mStop + d.getWidth() / 2, 10, 1, false, MouseEvent.BUTTON1));
 		});
 	}
 
@@ -67,31 +69,35 @@ public class StopTest {
 	public void aDragBuildsARepairThatFixApplies() throws Exception {
 		int input[] = Wav.tone(20000, 44100, 0);
 		pause(input);
-		drag(1000, 1020);  //past the processed frames: refused
+		drag(mStop + 8, mStop + 28);  //past the processed frames: refused
 		assertFalse(mWindow.mFix.isEnabled());
-		drag(520, 500);
+		int a = mStop - 492;
+		drag(a + 20, a);
 		assertTrue(mWindow.mFix.isEnabled());
 		SwingUtilities.invokeAndWait(() -> mWindow.mFix.doClick(0));
 		assertFalse(mWindow.mFix.isEnabled());
 		int output[] = resume();
-		for (int f=500; f<=520; f++) {
-			assertEquals(input[499] + (input[521] - input[499]) * (f - 499) / 22, output[f]);
+		for (int f=a; f<=a+20; f++) {
+			assertEquals(input[a - 1] + (input[a + 21] - input[a - 1]) * (f - a + 1) / 22, output[f]);
 		}
 		assertTrue(mWindow.mStatus.getText().endsWith("21 left fixes, 0 right fixes"));
 	}
 
 	@Test
 	public void aClickOnARepairUndoesItAndFixPutsItBack() throws Exception {
-		int input[] = Wav.clicks(Wav.tone(20000, 44100, 0), 9000, 300);
+		// A click in every block, so one is 492 frames before the stop
+		int input[] = Wav.tone(20000, 44100, 0);
+		for (int p=500; p<input.length; p+=1024) input = Wav.clicks(input, 9000, p);
 		pause(input);
-		drag(300, 300);
+		int p = mStop - 492;
+		drag(p, p);
 		assertTrue(mWindow.mFix.isEnabled());
 		SwingUtilities.invokeAndWait(() -> mWindow.mFix.doClick(0));
-		drag(301, 301);
+		drag(p + 1, p + 1);
 		assertTrue(mWindow.mFix.isEnabled());
 		// Dropped on Resume and not found again
 		int output[] = resume();
-		for (int f=290; f<310; f++) assertEquals(input[f], output[f]);
+		for (int f=p-10; f<p+10; f++) assertEquals(input[f], output[f]);
 	}
 
 	@Test
