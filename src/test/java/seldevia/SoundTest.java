@@ -58,12 +58,9 @@ public class SoundTest {
 		}
 	}
 
-	// Start and Pause at once, then step: each Resume with Pause stops one block later
+	// Pause, then step: each Resume with Pause stops one block later
 	private CRController stop(int steps) throws Exception {
-		CRController window = Wav.run(mIn, mOut, c -> c.mSound.setSelectedIndex(2), c -> {
-			c.mStart.doClick(0);
-			c.mPause.doClick(0);
-		});
+		CRController window = Wav.pause(mIn, mOut, c -> c.mSound.setSelectedIndex(2));
 		for (int i=0; i<steps; i++) {
 			SwingUtilities.invokeAndWait(() -> {
 				window.mResume.doClick(0);

@@ -27,12 +27,8 @@ public class StopTest {
 		return Wav.write(new File(mFolder.getRoot(), "in.wav"), 44100, new int[][] {input});
 	}
 
-	// Start and Pause at once: the stop comes at the end of an early block, 992 + 1024 k
 	private void pause(int input[]) throws Exception {
-		mWindow = Wav.run(input(input), mOut, c -> {}, c -> {
-			c.mStart.doClick(0);
-			c.mPause.doClick(0);
-		});
+		mWindow = Wav.pause(input(input), mOut, c -> {});
 		assertEquals("Paused", mWindow.mStatus.getText());
 		mStop = mWindow.mDisplay.mLinfo[0];
 		assertTrue(mWindow.mResume.isEnabled() && mWindow.mAbort.isEnabled());

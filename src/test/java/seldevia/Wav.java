@@ -107,6 +107,14 @@ final class Wav {
 		return seen;
 	}
 
+	/* Start and Pause at once: the stop comes at the end of an early block, 992 + 1024 k */
+	static CRController pause(File in, File out, Consumer<CRController> settings) throws Exception {
+		return run(in, out, settings, c -> {
+			c.mStart.doClick(0);
+			c.mPause.doClick(0);
+		});
+	}
+
 	static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean()) {
