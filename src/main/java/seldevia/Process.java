@@ -928,7 +928,9 @@ public final class Process extends ProcessBase {
 		return;
 	}//exportRepair
 
-	public synchronized final void markDePitch(int channel, int start) {
+	public final void markDePitch(int channel, int start) {
+		// The same lock as exportRepair, which ORs into the same flag bytes
+		synchronized(mManualLock) {
 		start = start & mBufferMask;
 		if (channel == 0) {
 			// 0x10 marks the left channel for pitch repair and 0x20 the right, outside both repair
@@ -937,6 +939,7 @@ public final class Process extends ProcessBase {
 		} else {
 			mFlags[start] |= 0x20;
 		}
+		}// Synchronized
 	}//markDePitch
 
 	public final boolean constructRepair(int channel) {
