@@ -287,10 +287,10 @@ public final class Process extends ProcessBase {
 		// Set up soft merge
 		if (mMerge) {
 			mMergeCount = mSoundCount;
-			// The extra lag of MERGE_WINDOW/2 = 2000 frames keeps playback behind the balance
+			// The extra lag of MERGE_WINDOW2 = 2000 frames keeps playback behind the balance
 			// window's leading edge. Without merge, mMergeCount starts at -mLoopTotal and can
 			// never reach 0 within the loop, so the balance update never runs.
-			mSoundCount -= MERGE_WINDOW / 2;
+			mSoundCount -= MERGE_WINDOW2;
 		} else {
 			mMergeCount = -mLoopTotal;
 		}
@@ -357,7 +357,7 @@ public final class Process extends ProcessBase {
 			// Precedence makes this (mMergeCount - MERGE_WINDOW) & mBufferMask. The running levels
 			// slide over the last MERGE_WINDOW frames: the sample leaving the window is subtracted
 			// and the entering one added. The result goes to mSoundCount, which trails mMergeCount
-			// by MERGE_WINDOW/2, so it sits at the window centre.
+			// by MERGE_WINDOW2, so it sits at the window centre.
 			int s = mMergeCount - MERGE_WINDOW & mBufferMask;
 			int e = mMergeCount & mBufferMask;
 			mLevelLeft -= Math.abs(mLsamples[s]);
