@@ -538,7 +538,6 @@ public final class Process extends ProcessBase {
 		int lhireturn = 0;
 		int rhireturn = 0;
 		idx = idx & mBufferMask;
-		int idxNext = idx + 1 & mBufferMask;
 		switch (mSoundSetting) {
 			case 1:
 				if (mDecimated) {
