@@ -396,7 +396,7 @@ public final class Process extends ProcessBase {
 						// The cast truncates toward zero, and positive results are then raised by
 						// one. Every recombination in this class does the same.
 						double bw = mBalance[i] / 2.097152E06;
-						lreturn = (int)(lreturn / bw + rreturn / (4.0 - (bw)));
+						lreturn = (int)(lreturn / bw + rreturn / (4.0 - bw));
 						if (lreturn > 0) lreturn++;
 						rreturn = lreturn;
 					}
@@ -511,7 +511,7 @@ public final class Process extends ProcessBase {
 		mLoriginal[i] = lreturn;
 		mRsamples[i] = rreturn;
 		mRoriginal[i] = rreturn;
-		mFlags[i] = (byte)0;  //clear flags
+		mFlags[i] = 0;  //clear flags
 		if (mDecimated) {
 			mLhiSamples[i] = lhireturn;
 			mLhiOriginal[i] = lhireturn;
@@ -1237,7 +1237,7 @@ public final class Process extends ProcessBase {
 		// Scale the stored balance to the range 0..4
 		double balance = bw / 2.097152E06;
 		// Fold both channels into one
-		return (int)(lval / balance + rval / (4.0 - (balance)));
+		return (int)(lval / balance + rval / (4.0 - balance));
 	}//mergeChannels
 
 }//class Process
